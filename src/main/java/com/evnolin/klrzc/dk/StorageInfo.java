@@ -1,0 +1,7 @@
+package com.evnolin.klrzc.dk;
+
+/**
+ * What StorageInterface answers for one storage.
+ */
+class StorageInfo {
+}
