@@ -21,7 +21,8 @@ import java.text.DecimalFormat;
 
 /**
  * Java-side entry points for the native methods, plus asset copying, launcher shortcuts and memory
- * figures; the capitalised wrappers pass their arguments to the native methods unchanged.
+ * figures; the capitalised wrappers pass their arguments to the native methods unchanged, and DoLogin
+ * first saves the platform account under "platform" for MsgService's push.
  */
 public class Helper {
 	 /** 
@@ -36,6 +37,7 @@ public class Helper {
 	public native void init(String ip, int port, String imei, int vesion, int resCode, String model, String versionName);
 	
 	public void DoLogin(String uId, String uName, int platformId) {
+		laughsango.instance.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("platform", uId).commit();
 		doLogin(uId, uName, platformId);
 	}
 	

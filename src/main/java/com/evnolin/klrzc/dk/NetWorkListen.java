@@ -43,7 +43,7 @@ public class NetWorkListen extends BroadcastReceiver
     	else if(action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_TIME_TICK)) { 
     		// Boot and every minute tick start MsgService if it is not found among running
     		// services.
-    		if(!isServiceRunning(context, "MsgService")) {
+    		if(!isServiceRunning(context, MsgService.class.getName())) {
     			Log.i(TAG, "启动后台服务...");
     			Intent serviceIntent = new Intent();
     			serviceIntent.setClass(context, MsgService.class);

@@ -178,7 +178,7 @@ public class laughsango extends Cocos2dxActivity{
 			Log.i(TAG,Build.MODEL+" resCode:"+resCode);
 			helper.Init("",0, imei, versionCode, resCode, Build.MODEL,vesionName);
 			Billing.UpdateMsg(instance.getString(R.string.returnTip),((long)(System.currentTimeMillis()/1000L))-difTime+86400);
-			if(sp.getBoolean("shortcut", false))
+			if(!sp.getBoolean("shortcut", false))
 			{
 				helper.delShortcut();
 				SharedPreferences.Editor e_shortcut = sp.edit();
@@ -331,7 +331,7 @@ public class laughsango extends Cocos2dxActivity{
 		boolean status=true;
 	    try
 	    {
-	        process = Runtime.getRuntime().exec(command);
+	        process = Runtime.getRuntime().exec(new String[] {"sh", "-c", command});
 	    	Log.i("command", "The Command is : " + command);
 	        process.waitFor();
 	    }
