@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +25,7 @@ public class HelperTest {
 
 	@Test
 	public void doLoginSavesPlatformAccount() {
-		laughsango game = Robolectric.buildActivity(laughsango.class).setup().get();
+		laughsango game = GameTest.start();
 		new Helper().DoLogin("10001", "player", Config.PlatformID);
 		assertEquals("10001", game.getSharedPreferences("config", Context.MODE_PRIVATE).getString("platform", "-1"));
 	}
