@@ -39,13 +39,10 @@ public class Launch {
 			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(GameApp.instance).getNextStartedService();
-			MsgService service = Robolectric.buildService(MsgService.class, started).create().get();
+			System.out.println("service started: " + started.getComponent().getClassName());
+			MsgService service = ServiceTest.runServicePass();
 
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-				Thread.sleep(100);
-			}
-			Thread.sleep(500);
 			for (Notification n : shadowOf(nm).getAllNotifications()) {
 				System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 						+ ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -72,10 +72,11 @@ public class ServiceTest {
 	}
 
 	/** Creates MsgService and waits until each of its threads has made its pass and sleeps or has ended. */
-	static void runServicePass() throws InterruptedException {
-		Robolectric.buildService(MsgService.class).create();
+	static MsgService runServicePass() throws InterruptedException {
+		MsgService service = Robolectric.buildService(MsgService.class).create().get();
 		waitFor(() -> serviceThreads().stream().allMatch(t -> Arrays.stream(t.getStackTrace())
 				.anyMatch(f -> f.getClassName().equals("java.lang.Thread") && f.getMethodName().startsWith("sleep"))));
+		return service;
 	}
 
 	static List<String> requests(String file) {
