@@ -18,6 +18,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Java-side entry points for the native methods, plus asset copying, launcher shortcuts and memory
@@ -144,7 +146,9 @@ public class Helper {
             cursor.close(); 
             return true; 
         }
-        
+        if (cursor != null) {
+            cursor.close();
+        }
         return false;  
     }  
  
@@ -185,7 +189,7 @@ public class Helper {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // Bytes to MB, rounded to two decimals: 1572864000 / 1048576 = 1500.00.
         return Double.parseDouble(df.format(mi.availMem / (1024.0 * 1024)));//转换为MB
 		
@@ -221,7 +225,7 @@ public class Helper {
 		 
         double tmp = Double.parseDouble(str2.substring(begin + 1, end).trim()) / 1024.0;
 		  
-	    DecimalFormat df = new DecimalFormat("0.00");
+	    DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	    return Double.parseDouble(df.format(tmp));
 	}
 }

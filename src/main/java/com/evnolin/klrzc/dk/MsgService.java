@@ -27,7 +27,7 @@ public class MsgService extends Service {
 	/**
 	 * Static, so it is shared by every thread; onCreate sets it back to true on each start.
 	 */
-	public static boolean MsgTag = true;
+	public static volatile boolean MsgTag = true;
 	static String platformId = null;
 	
 	static final String URL_REQUEST = Config.HTTP_URL + "gateway.php?mod=game&file=getPush&"; 
@@ -221,9 +221,10 @@ public class MsgService extends Service {
 		}.start();
 		
 		new Thread() {
-			// Built when this thread is constructed in onCreate, so it uses whatever platformId
-			// holds then, not the value the thread above reads later.
-			String urlStr = Config.getSignUrl(URL_REQ_PUSH, "pid=" + Config.PlatformID + "&platformid=" + platformId);
+			// Built when this thread is constructed in onCreate, from the platform account saved in
+			// "config"; a later login is not seen until the service is created again.
+			String urlStr = Config.getSignUrl(URL_REQ_PUSH, "pid=" + Config.PlatformID + "&platformid="
+					+ context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("platform", "-1"));
 			
 			@Override
 			public void run() {
@@ -254,6 +255,7 @@ public class MsgService extends Service {
 									Billing.startPush();
 								}
 							}
+							is.close();
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {

@@ -92,6 +92,7 @@ public class laughsango extends Cocos2dxActivity{
 			BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(assetManager.open("config")));
 			String mSize=bufferedReader.readLine();
 			String tmpTipStr=bufferedReader.readLine();
+			bufferedReader.close();
 			if(tmpTipStr!=null&&tmpTipStr.length()!=0)
 			{
 				tipStr=tmpTipStr;
@@ -139,6 +140,7 @@ public class laughsango extends Cocos2dxActivity{
 			try {
 				BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(assetManager.open("resVesion")));
 				String resVesion=bufferedReader.readLine();
+				bufferedReader.close();
 				if(resVesion!=null&&resVesion.length()!=0)
 				{
 					try
@@ -301,7 +303,7 @@ public class laughsango extends Cocos2dxActivity{
 		if(message.contains(".apk"))
 		{
 			Log.w("game","download apk...");
-			String cmd="chmod 777 "+message;
+			String cmd="chmod 644 "+message;
 			if(runCommand(cmd))
 			{// success
 				Log.w("laughsango","chmod success!");
@@ -317,7 +319,7 @@ public class laughsango extends Cocos2dxActivity{
 		}else if(message.contains(".zip"))
 		{
 			Log.e("game","download zip...");
-			String cmd="chmod 777 "+message;
+			String cmd="chmod 644 "+message;
 			runCommand(cmd);
 			int index=message.lastIndexOf("/");
 			String tmp=message.substring(0, index+1);
@@ -374,10 +376,13 @@ public class laughsango extends Cocos2dxActivity{
 					zipEntry = zipInputStream.getNextEntry();
 					while ((zipEntry != null)) {
 						String zipEntryName = zipEntry.getName().replace('\\', '/');
-						if (zipEntry.isDirectory()) {
+						if (!new File(targetFileDir + "/" + zipEntryName).getCanonicalPath().startsWith(newdir.getCanonicalPath() + File.separator)) {
+							// An entry whose name leads outside targetFileDir is skipped.
+						} else if (zipEntry.isDirectory()) {
 							int indexNumber = zipEntryName.lastIndexOf('/');
 							new File(targetFileDir + "/" + zipEntryName.substring(0, indexNumber)).mkdirs();
 						} else {
+							new File(targetFileDir + "/" + zipEntryName).getParentFile().mkdirs();
 							try {
 								fos = new FileOutputStream(targetFileDir + "/" + zipEntryName);
 								int readSize;

@@ -25,6 +25,7 @@ import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -74,6 +76,12 @@ public class GameTest {
 		assertNotEquals("-1", sp.getString("imei", "-1"));
 		long dayAhead = System.currentTimeMillis() / 1000 + 86400;
 		assertTrue(Math.abs(reminderTime(game) - dayAhead) < 10);
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void startWorksUnderCommaDecimalLocale() {
+		assertEquals(1, start().getSharedPreferences("config", Context.MODE_PRIVATE).getInt("resCode", -1));
 	}
 
 	@Test
@@ -159,18 +167,26 @@ public class GameTest {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("a.txt"));
 			out.write("abc".getBytes());
+			out.putNextEntry(new ZipEntry("sub/b.txt"));
+			out.write("def".getBytes());
+			out.putNextEntry(new ZipEntry("../evil.txt"));
+			out.write("ghi".getBytes());
 		}
 		laughsango.showMessageFromNative(zip.getPath() + "|5");
 		assertEquals(5, game.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("resCode", -1));
 		assertEquals("abc", new String(Files.readAllBytes(new File(zip.getParentFile(), "a.txt").toPath())));
+		assertEquals("def", new String(Files.readAllBytes(new File(zip.getParentFile(), "sub/b.txt").toPath())));
+		assertFalse(new File(game.getFilesDir(), "evil.txt").exists());
 		assertFalse(zip.exists());
 	}
 
 	@Test
-	public void nativeApkPathStartsInstallAndEnds() {
+	public void nativeApkPathStartsInstallAndEnds() throws Exception {
 		laughsango game = start();
 		File apk = new File(game.getFilesDir(), "game.apk");
+		assertTrue(apk.createNewFile());
 		laughsango.showMessageFromNative(apk.getPath());
+		assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		Intent install = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());

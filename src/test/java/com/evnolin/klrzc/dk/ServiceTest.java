@@ -144,8 +144,10 @@ public class ServiceTest {
 
 	@Test
 	public void statusZeroTurnsPushOffOtherAnswersOn() throws Exception {
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("platform", "10002").commit();
 		runServicePass();
 		assertEquals(1, requests("getStatus").size());
+		assertTrue(requests("getStatus").get(0).contains("&platformid=10002&"));
 		assertTrue(Billing.isStartServer());
 		stopService();
 		Billing.updatePushTime(-1, false);
