@@ -30,8 +30,8 @@ public class MsgService extends Service {
 	public static volatile boolean MsgTag = true;
 	static String platformId = null;
 	
-	static final String URL_REQUEST = Config.HTTP_URL + "gateway.php?mod=game&file=getPush&"; 
-	static final String URL_REQ_PUSH = Config.HTTP_URL + "gateway.php?mod=game&file=getStatus&"; 
+	static final String URL_GET_PUSH = Config.HTTP_URL + "gateway.php?mod=game&file=getPush&"; 
+	static final String URL_GET_STATUS = Config.HTTP_URL + "gateway.php?mod=game&file=getStatus&"; 
 	
 	Context context;
 	DBHelper dbHelper;
@@ -176,7 +176,7 @@ public class MsgService extends Service {
 								try {
 									byte[] buf = new byte[2048];
 									
-									String urlStr = Config.getSignUrl(URL_REQUEST, "pid=" + Config.PlatformID + "&platformid=" + platformId);
+									String urlStr = Config.getSignUrl(URL_GET_PUSH, "pid=" + Config.PlatformID + "&platformid=" + platformId);
 									Log.i(TAG, "url: " + urlStr);
 									URL url = new URL(urlStr);
 									HttpURLConnection con = (HttpURLConnection)url.openConnection();
@@ -223,7 +223,7 @@ public class MsgService extends Service {
 		new Thread() {
 			// Built when this thread is constructed in onCreate, from the platform account saved in
 			// "config"; a later login is not seen until the service is created again.
-			String urlStr = Config.getSignUrl(URL_REQ_PUSH, "pid=" + Config.PlatformID + "&platformid="
+			String urlStr = Config.getSignUrl(URL_GET_STATUS, "pid=" + Config.PlatformID + "&platformid="
 					+ context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("platform", "-1"));
 			
 			@Override
