@@ -30,13 +30,11 @@ public class Helper {
 	 /** 
      * 这个函数和JNI里的Init函数一样 
      */  
-	public void Init(String ip, int port, String imei, int vesion, int resCode, String model, String versionName) {  
-		init(ip, port, imei, vesion, resCode, model, versionName);
-		
-        return;  
+	public void Init(String ip, int port, String imei, int version, int resCode, String model, String versionName) {  
+		init(ip, port, imei, version, resCode, model, versionName);
     }  
 	
-	public native void init(String ip, int port, String imei, int vesion, int resCode, String model, String versionName);
+	public native void init(String ip, int port, String imei, int version, int resCode, String model, String versionName);
 	
 	public void DoLogin(String uId, String uName, int platformId) {
 		laughsango.instance.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("platform", uId).commit();
@@ -196,21 +194,21 @@ public class Helper {
     }
 	
 	public static double getTotalMemory() {  
-	    String str1 = "/proc/meminfo";// 系统内存信息文件  
-        String str2 = null;  
-        BufferedReader localBufferedReader = null;
+	    String memInfoPath = "/proc/meminfo";// 系统内存信息文件  
+        String firstLine = null;  
+        BufferedReader reader = null;
         try {  
 	        // Only the first line is read, which holds the total memory.
-	        localBufferedReader = new BufferedReader( new FileReader(str1), 8);
-	        str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小  
+	        reader = new BufferedReader( new FileReader(memInfoPath), 8);
+	        firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  
             e.printStackTrace();  
         } finally {
-        	if (localBufferedReader != null) {
+        	if (reader != null) {
 	        	try {
-	        		localBufferedReader.close();  
+	        		reader.close();  
 				} catch (IOException e) {
 					e.printStackTrace();  
 				}
@@ -220,12 +218,12 @@ public class Helper {
 		  
         // Expects a line like "MemTotal: 2048000 kB"; the text between ':' and 'k' is the size in
         // kB, so 2048000 / 1024 = 2000.00 MB.
-        int begin = str2.indexOf(':');  
-        int end = str2.indexOf('k');  
+        int begin = firstLine.indexOf(':');  
+        int end = firstLine.indexOf('k');  
 		 
-        double tmp = Double.parseDouble(str2.substring(begin + 1, end).trim()) / 1024.0;
+        double totalMb = Double.parseDouble(firstLine.substring(begin + 1, end).trim()) / 1024.0;
 		  
 	    DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
-	    return Double.parseDouble(df.format(tmp));
+	    return Double.parseDouble(df.format(totalMb));
 	}
 }
