@@ -67,7 +67,7 @@ public class NetWorkListen extends BroadcastReceiver
         }  
       
         for (int i = 0; i < serviceList.size(); i++) {  
-            if (serviceList.get(i).service.getClassName().equals(className) == true) {  
+            if (serviceList.get(i).service.getClassName().equals(className)) {  
                 isRunning = true;  
                 break;  
             }  
@@ -81,7 +81,6 @@ public class NetWorkListen extends BroadcastReceiver
     	boolean tag = false;
     	ActivityManager am = (ActivityManager) GameApp.instance.getSystemService(Context.ACTIVITY_SERVICE);  
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(100);  
-        am.getRunningServices(100);
         
         for(ActivityManager.RunningTaskInfo info : list) {
         	if(info.topActivity.getPackageName().equals(name) && info.baseActivity.getPackageName().equals(name)) {
