@@ -54,7 +54,7 @@ public class laughsango extends Cocos2dxActivity{
 	
 	public static void syncDifTime(long time){
 		difTime=time;
-		Log.i(TAG,"msg currentTime: "+((System.currentTimeMillis()/1000L)));
+		Log.i(TAG,"msg currentTime: "+(System.currentTimeMillis()/1000L));
 	}
 	public void showLoginMsg(){
 		Message msg = new Message();
@@ -82,7 +82,7 @@ public class laughsango extends Cocos2dxActivity{
 		Helper helper=new Helper();
 		AssetManager assetManager = this.getAssets();
 		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
-		TelephonyManager tm = (TelephonyManager) instance.getSystemService(instance.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) instance.getSystemService(TELEPHONY_SERVICE);
 		String imei=tm.getDeviceId();
 		double totalMemorySize=Helper.getTotalMemory();
 		double currentMemorySize=Helper.getAvailMemory(instance);
@@ -123,13 +123,13 @@ public class laughsango extends Cocos2dxActivity{
 					Log.i("aaa","logout!");
 				}
 			});
-			String vesionName=null;
+			String versionName=null;
 			int versionCode=0;
             try {
                     PackageInfo info=this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                     if(info!=null)
                     {
-                            vesionName=info.versionName;
+                            versionName=info.versionName;
                             versionCode=info.versionCode;
                             packageName=info.packageName;
                     }
@@ -160,8 +160,7 @@ public class laughsango extends Cocos2dxActivity{
 				resCode=-1;
 				e.printStackTrace();
 			}finally{
-				SharedPreferences sp_tmp = instance.getSharedPreferences("config",MODE_PRIVATE);
-				SharedPreferences.Editor e_tmp = sp_tmp.edit();
+				SharedPreferences.Editor e_tmp = sp.edit();
 				e_tmp.putInt("resCode", resCode);
 				e_tmp.commit();
 			}
@@ -178,8 +177,8 @@ public class laughsango extends Cocos2dxActivity{
 				}
 			}
 			Log.i(TAG,Build.MODEL+" resCode:"+resCode);
-			helper.Init("",0, imei, versionCode, resCode, Build.MODEL,vesionName);
-			Billing.UpdateMsg(instance.getString(R.string.returnTip),((long)(System.currentTimeMillis()/1000L))-difTime+86400);
+			helper.Init("",0, imei, versionCode, resCode, Build.MODEL,versionName);
+			Billing.UpdateMsg(instance.getString(R.string.returnTip),System.currentTimeMillis()/1000L-difTime+86400);
 			if(!sp.getBoolean("shortcut", false))
 			{
 				helper.delShortcut();
@@ -196,7 +195,7 @@ public class laughsango extends Cocos2dxActivity{
 				.setPositiveButton("确定",new  DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						TelephonyManager tm = (TelephonyManager) instance.getSystemService(instance.TELEPHONY_SERVICE);
+						TelephonyManager tm = (TelephonyManager) instance.getSystemService(TELEPHONY_SERVICE);
 						String info="totalMemory:"+totalMemorySize+",availMemory:"+currentMemorySize;
 						String urlStr=Config.HTTP_URL+"gateway.php?mod=game&file=black_user&";
 						HttpURLConnection con=null;
@@ -267,7 +266,7 @@ public class laughsango extends Cocos2dxActivity{
 	};
 	@Override 
 	protected void onDestroy(){ 
-		Billing.UpdateMsg(instance.getString(R.string.returnTip),((long)(System.currentTimeMillis()/1000L))-difTime+86400);
+		Billing.UpdateMsg(instance.getString(R.string.returnTip),System.currentTimeMillis()/1000L-difTime+86400);
 		super.onDestroy();
 		DkPlatform.getInstance().dkReleaseResource(this);
 	}
@@ -291,7 +290,7 @@ public class laughsango extends Cocos2dxActivity{
 		Log.w("game",message);
 		if(message.contains("|")){
 			int index=message.indexOf("|");
-			SharedPreferences sp = instance.getSharedPreferences("config", instance.MODE_PRIVATE);  
+			SharedPreferences sp = instance.getSharedPreferences("config", MODE_PRIVATE);  
 			int resCode = Integer.parseInt(message.substring(index+1));
 			Log.w("game","resCode :"+resCode);
 			SharedPreferences.Editor et = sp.edit();
@@ -322,8 +321,8 @@ public class laughsango extends Cocos2dxActivity{
 			String cmd="chmod 644 "+message;
 			runCommand(cmd);
 			int index=message.lastIndexOf("/");
-			String tmp=message.substring(0, index+1);
-			unzip(message,tmp);
+			String dir=message.substring(0, index+1);
+			unzip(message,dir);
 			runCommand("rm -rf "+message);
 		}
 	}
@@ -359,7 +358,7 @@ public class laughsango extends Cocos2dxActivity{
 		if (!file.exists()) {
 			return false;
 		} else {
-			if ((long)0 != file.length()) {
+			if (0 != file.length()) {
 				byte[] buf = new byte[FILE_BUFFER_SIZE];
 				ZipFile zipFile = null;
 				ZipInputStream zipInputStream = null;
