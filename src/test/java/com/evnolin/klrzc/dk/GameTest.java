@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 to 3: starting and leaving the game, the engine's calls into it, its native messages. */
+/** Starting and leaving the game, the engine's calls into it, its native messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	@Before

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: Helper. */
+/** Helper: the login hand-off, asset copying and memory figures. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
 	@Before

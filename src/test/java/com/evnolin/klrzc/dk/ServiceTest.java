@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: NetWorkListen and MsgService. */
+/** NetWorkListen and MsgService. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	Application app;
